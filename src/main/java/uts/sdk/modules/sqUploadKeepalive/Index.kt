@@ -40,7 +40,8 @@ val SQ_PREFS = "sqKeepAlivePrefs"
 val SQ_PREFS_AUTOSTART = "autostart"
 val LAUNCH_ACTIVITY = "io.dcloud.PandoraEntry" // uni-app App 端入口页
 
-var running: Boolean = false
+@JvmField var running: Boolean = false
+fun setRunning(on: Boolean) { running = on }
 @JvmField var lastError: String = ""
 
 // Android 12+ 拒绝后台启动前台服务时写入 lastError 的标志前缀
@@ -125,7 +126,8 @@ fun smallIconId(ctx: Context): Int {
 }
 
 // 前台通知是否已显示，以 foregroundOk 为准
-var foregroundOk: Boolean = false
+@JvmField var foregroundOk: Boolean = false
+fun setForegroundOk(on: Boolean) { foregroundOk = on }
 
 fun isNotifyShown(): Boolean = foregroundOk
 

@@ -77,7 +77,8 @@ val READ_OFFSET = 0
 val ASR_STOP_TIMEOUT_MS = 3000
 
 // ---------- 采集状态 ----------
-var capturing = false
+@JvmField var capturing = false
+fun setCapturing(on: Boolean) { capturing = on }
 
 /** 在读采集线程；调用 stop 时置 capturing=false 让线程自然退出 */
 var captureThread: Thread? = null
@@ -332,7 +333,7 @@ fun runCaptureLoop() {
 		request.setFilterPunc(1)
 		request.setConvertNumMode(1)
 		request.setFilterEmptyResult(1)
-		request.setResultMod(0)
+		request.set("result_mod", 0)
 		if (options.hotwordId != null && options.hotwordId != "") {
 			request.setHotWordId(options.hotwordId)
 		}
@@ -384,7 +385,7 @@ fun runCaptureLoop() {
 				try {
 					// This waits at most 3000 ms for the final result before closing, whether or
 					// not stop throws.
-					recognizer.stop(ASR_STOP_TIMEOUT_MS.toInt())   // 发结束标识，等收尾
+					recognizer.stop(ASR_STOP_TIMEOUT_MS.toLong())   // 发结束标识，等收尾
 				} catch (te: Throwable) {
 					console.log("[sq-wake] 腾讯云 ASR 结束确认超时 ${te.message ?: ""}")
 				}

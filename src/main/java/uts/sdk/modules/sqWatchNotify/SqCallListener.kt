@@ -1,6 +1,7 @@
 package uts.sdk.modules.sqWatchNotify
 
 import android.telephony.PhoneStateListener
+import android.telephony.TelephonyManager
 
 import io.dcloud.uts.Date
 import io.dcloud.uts.UTSAndroid
@@ -24,7 +25,7 @@ open class SqCallListener: PhoneStateListener() {
 		}
 		val postTime = Date.now()
 		when (state) {
-			PhoneStateListener.CALL_STATE_RINGING -> {
+			TelephonyManager.CALL_STATE_RINGING -> {
 				// A null number skips the lookup, so the event carries a null title.
 				val contactName: String? = if (phoneNumber != null) queryContactName(UTSAndroid.getAppContext()!!, phoneNumber) else null
 				logD("[sq-notify] 来电联系人 name=" + (contactName ?: "null"))
@@ -39,15 +40,15 @@ open class SqCallListener: PhoneStateListener() {
 				))
 			}
 			// Offhook and idle share one path with no name or number; only state tells them apart.
-			PhoneStateListener.CALL_STATE_OFFHOOK,
-			PhoneStateListener.CALL_STATE_IDLE -> {
+			TelephonyManager.CALL_STATE_OFFHOOK,
+			TelephonyManager.CALL_STATE_IDLE -> {
 				logD("[sq-notify] 上报事件 kind=call state=idle")
 				dispatchNotifyEvent(SqNotifyEvent(
 					"call",
 					null,
 					null,
 					null,
-					if (state == PhoneStateListener.CALL_STATE_IDLE) "idle" else "offhook",
+					if (state == TelephonyManager.CALL_STATE_IDLE) "idle" else "offhook",
 					postTime
 				))
 			}
