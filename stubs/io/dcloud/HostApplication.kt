@@ -12,6 +12,7 @@ open class HostApplication : Application(), Application.ActivityLifecycleCallbac
 	override fun onCreate() {
 		super.onCreate()
 		instance = this
+		current = null
 		registerActivityLifecycleCallbacks(this)
 		LaunchHook().onCreate(this)
 	}
