@@ -154,10 +154,7 @@ class VoiceWakeTest {
     assertEquals("旧", texts.single().text)
   }
 
-  private fun engine(): TextToSpeech {
-    val engine = ShadowTextToSpeech.getLastTextToSpeechInstance()
-    return engine
-  }
+  private fun engine(): TextToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance()
 
   @Test
   fun speechBoostsVolumeAndRestoresItAfterTheEnd() {
