@@ -109,7 +109,7 @@ class Example {
       runUntil { chunks > 0 }
       task.abort()
       Thread.sleep(700)
-      runUntil { false == true }
+      runUntil { false }
       show("chatSse aborted after chunks:", chunks)
       uts.sdk.modules.chatSse.offChatSseByJs()
     }
