@@ -195,7 +195,7 @@ class WatchNotifyTest {
     val answers = ArrayList<Any?>()
     val answer = UTSCallback { args -> answers.add(args[0]) }
     requestWatchCallAuthorizationByJs(answer)
-    val activity = Robolectric.buildActivity(UniMainActivity::class.java).setup().get()
+    Robolectric.buildActivity(UniMainActivity::class.java).setup()
     requestWatchCallAuthorizationByJs(answer)
     requestWatchCallPermissionsByJs(UTSCallback { args -> answers.add(args[0]) })
     assertFalse(hasWatchCallPermissionsByJs() || hasNotifyPermissionsByJs())
