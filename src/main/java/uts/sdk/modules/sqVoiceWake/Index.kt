@@ -77,14 +77,14 @@ val READ_OFFSET = 0
 val ASR_STOP_TIMEOUT_MS = 3000
 
 // ---------- 采集状态 ----------
-@JvmField var capturing = false
+@Volatile @JvmField var capturing = false
 fun setCapturing(on: Boolean) { capturing = on }
 
 /** 在读采集线程；调用 stop 时置 capturing=false 让线程自然退出 */
 var captureThread: Thread? = null
 
 /** 会话代次：防 stop→立即再 start 时旧线程 finally 覆盖新会话的 capturing/回调（竞态） */
-var captureGen = 0
+@Volatile var captureGen = 0
 
 /** 采集用 AudioRecord（线程内创建/释放） */
 var captureAudioRecord: AudioRecord? = null

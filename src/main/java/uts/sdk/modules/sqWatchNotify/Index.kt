@@ -514,10 +514,16 @@ fun dumpAppIcon(pm: PackageManager, info: ApplicationInfo, dir: File): String {
 		}
 		val drawable = pm.getApplicationIcon(info)
 		val bmp = drawableToBitmap(drawable, 96, 96) ?: return ""
-		val stream = FileOutputStream(file)
-		bmp.compress(Bitmap.CompressFormat.PNG, 100, stream)
-		stream.flush()
-		stream.close()
+		try {
+			FileOutputStream(file).use { stream ->
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, stream)
+				stream.flush()
+			}
+		} catch (e: Exception) {
+			// A partial file would be reused as the cached icon next time.
+			file.delete()
+			throw e
+		}
 		file.getAbsolutePath()
 	} catch (e: Exception) {
 		""

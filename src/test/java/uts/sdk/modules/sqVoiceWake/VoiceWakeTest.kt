@@ -50,6 +50,7 @@ class VoiceWakeTest {
     AsrConstant.DEFAULT_RT_REQ_URL = server.url
     tts = null
     ttsReady = false
+    volBoosted = false
     // The device's microphone: 100 ms a read; 600 ms of tone, 600 ms of silence, 400 ms of tone.
     var read = 0
     ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
