@@ -73,7 +73,7 @@ fun getLastError(): String {
     return e
 }
 
-// P1：通知跳转 PendingIntent，点通知拉起 App 入口页。
+// 通知跳转 PendingIntent，点通知拉起 App 入口页。
 fun buildLaunchPendingIntent(ctx: Context): PendingIntent? {
     try {
         val intent = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)
@@ -244,7 +244,7 @@ fun beginBackgroundTask(): Boolean { return false }
 fun endBackgroundTask() {}
 fun isBackgroundTaskActive(): Boolean { return false }
 
-// P2：电池优化白名单
+// 电池优化白名单
 fun isIgnoringBatteryOptimizations(): Boolean {
     val ctx = UTSAndroid.getAppContext()
     if (ctx == null) {
@@ -304,7 +304,7 @@ fun openBatterySettings(): Boolean {
     }
 }
 
-// ===== P3：厂商自启动页 =====
+// ===== 厂商自启动页 =====
 // 依次尝试各厂商自启动管理页（包名与类名按下标对应），全部失败则打开应用详情页。
 val AUTOSTART_PKGS: UTSArray<String> = _uA("com.miui.securitycenter", "com.huawei.systemmanager", "com.huawei.systemmanager", "com.hihonor.systemmanager", "com.coloros.safecenter", "com.color.safecenter", "com.oplus.safecenter", "com.vivo.permissionmanager", "com.iqoo.secure", "com.samsung.android.sm", "com.oneplus.security", "com.meizu.safe")
 /**
@@ -371,7 +371,7 @@ fun isAutoStartEnabled(): Boolean {
     }
 }
 
-// ===== P5：通知权限 =====
+// ===== 通知权限 =====
 fun areNotificationsEnabled(): Boolean {
     val ctx = UTSAndroid.getAppContext() ?: return false
     return NotificationManagerCompat.from(ctx).areNotificationsEnabled()
