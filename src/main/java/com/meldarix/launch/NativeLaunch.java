@@ -140,12 +140,13 @@ public final class NativeLaunch implements Application.ActivityLifecycleCallback
     LaunchView view = new LaunchView(activity);
     try {
       view.prepareWindow(window);
-      ((FrameLayout) decor).addView(view, new FrameLayout.LayoutParams(-1, -1));
+      ((FrameLayout) decor).addView(view, new FrameLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       // Published only after addView succeeds. If it throws, finish() runs and attach() will never
       // try again.
       overlay = view;
       // Keeps the API 31 splash types behind the version check.
-      if (Build.VERSION.SDK_INT >= 31) SystemSplash.connect(activity, view);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) SystemSplash.connect(activity, view);
       mainHandler.removeCallbacks(watchdog);
       Log.i(TAG, "native animation attached at " +
           (SystemClock.elapsedRealtime() - started) + "ms after install");

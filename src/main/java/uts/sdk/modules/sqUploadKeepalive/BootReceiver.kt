@@ -17,7 +17,7 @@ open class BootReceiver : BroadcastReceiver() {
         try {
             val action = intent.action ?: ""
             // Any other action reaching this receiver is ignored without logging.
-            if (action == "android.intent.action.BOOT_COMPLETED") {
+            if (action == Intent.ACTION_BOOT_COMPLETED) {
                 // 只判断“是否由 App 明确开过开机自启”。
                 val prefs = context.getSharedPreferences(SQ_PREFS, Context.MODE_PRIVATE)
                 // Defaults to false, so a device that never stored the flag starts nothing at

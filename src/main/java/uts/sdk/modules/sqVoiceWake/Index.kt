@@ -699,7 +699,7 @@ fun postSosAlarm(title: String, body: String) {
 		val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 		ensureSosChannel(nm)
 		// SDK≥34 未授予全屏通知权限时只打日志，通知按横幅展示。
-		if (Build.VERSION.SDK_INT >= 34 && !nm.canUseFullScreenIntent()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !nm.canUseFullScreenIntent()) {
 			console.log("[sq-wake] SOS 全屏通知权限未授予，降级为横幅告警")
 		}
 		val builder = Notification.Builder(ctx, SOS_CHANNEL_ID)
@@ -711,7 +711,7 @@ fun postSosAlarm(title: String, body: String) {
 		val pendingIntent = buildSosPendingIntent(ctx)
 		if (pendingIntent != null) {
 			builder.setContentIntent(pendingIntent)
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// 全屏意图（API 29+）：息屏/锁屏下点亮屏幕 + 拉起 App。依赖 USE_FULL_SCREEN_INTENT 权限。
 				builder.setFullScreenIntent(pendingIntent, true)
 			}

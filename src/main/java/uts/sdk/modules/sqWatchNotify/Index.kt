@@ -321,9 +321,9 @@ internal fun unregisterTelephonyListener() {
 }
 
 val REQUIRED_PERMS: UTSArray<String> = _uA(
-	"android.permission.READ_PHONE_STATE",
-	"android.permission.READ_CALL_LOG",
-	"android.permission.READ_CONTACTS"
+	Manifest.permission.READ_PHONE_STATE,
+	Manifest.permission.READ_CALL_LOG,
+	Manifest.permission.READ_CONTACTS
 )
 
 fun hasNotifyPermissions(): Boolean {
@@ -339,9 +339,9 @@ fun requestWatchCallPermissions(callback: (Boolean) -> Unit) {
 }
 
 val WATCH_CALL_PERMS: UTSArray<String> = _uA(
-	"android.permission.READ_PHONE_STATE",
-	"android.permission.READ_CALL_LOG",
-	"android.permission.READ_CONTACTS"
+	Manifest.permission.READ_PHONE_STATE,
+	Manifest.permission.READ_CALL_LOG,
+	Manifest.permission.READ_CONTACTS
 )
 
 fun hasWatchCallPermissions(): Boolean {
@@ -432,7 +432,7 @@ fun requestWatchNotificationAuthorization(callback: (String) -> Unit) {
 	}
 	// Below API 33 there is no runtime notification permission to request, so the caller must send
 	// the user to settings.
-	if (Build.VERSION.SDK_INT < 33) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 		callback("settings-required")
 		return
 	}
@@ -454,7 +454,7 @@ fun requestWatchNotificationAuthorization(callback: (String) -> Unit) {
 
 fun hasSystemNotificationPermission(): Boolean {
 	val app = UTSAndroid.getAppContext() ?: return false
-	if (Build.VERSION.SDK_INT >= 33) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 		return app.checkSelfPermission(POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 	}
 	// Before API 33 the app-level notifications switch is the only state to check.
@@ -650,11 +650,11 @@ fun openNotificationListenerSettings() {
 		}
 	}
 	// Android 12+ 优先尝试直达本应用的通知使用权详情页
-	if (Build.VERSION.SDK_INT >= 31) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 		try {
-			val intent = Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS")
+			val intent = Intent(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS)
 			intent.putExtra(
-				"android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME",
+				Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME,
 				app.getPackageName() + "/" + SQ_NOTIFY_SERVICE_CLASS
 			)
 			if (startIntent(intent)) return

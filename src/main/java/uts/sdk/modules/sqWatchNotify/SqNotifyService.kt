@@ -46,10 +46,10 @@ open class SqNotifyService: NotificationListenerService() {
 		}
 
 		// 来电通知优先：category 为 call 时走独立上报路径，不经过下方白名单
-		if (sbn.getNotification().category == "call") {
+		if (sbn.getNotification().category == Notification.CATEGORY_CALL) {
 			val extras = sbn.getNotification().extras
-			val title = extras.getCharSequence("android.title")?.toString(10)
-			val text = extras.getCharSequence("android.text")?.toString(10)
+			val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString(10)
+			val text = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString(10)
 			logD("[sq-notify] 来电通知 pkg=" + sbn.getPackageName() + " title=" + (title ?: "null") + " text=" + (text ?: "null"))
 			// Call notifications skip the ongoing, self and whitelist checks below, so an ongoing
 			// call notification from any package is still reported.
