@@ -73,13 +73,12 @@ fun onChatSseByJs(callback: UTSCallback) {
 
 /** JS桥接：startSse（注意用途：转换 JSON 参数） */
 fun startSseByJs(params: SseStartParamsJSONObject): SseTask {
-  val o = SseStartParams(
+  return startSse(SseStartParams(
     url = params.url,
     method = params.method,
     headers = params.headers,
     body = params.body
-  )
-  return startSse(o)
+  ))
 }
 
 /** JS桥接：offChatSse（注意用途：与内部API一致） */

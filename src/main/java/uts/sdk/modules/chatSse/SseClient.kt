@@ -40,8 +40,7 @@ object SseClient {
       var conn: HttpURLConnection? = null
       try {
         val m = method.uppercase(Locale.ROOT)
-        val u = URL(url)
-        val c = u.openConnection() as HttpURLConnection
+        val c = URL(url).openConnection() as HttpURLConnection
 
         c.requestMethod = m
         c.connectTimeout = 30000
@@ -127,10 +126,10 @@ object SseClient {
   }
 
   /** 解析 headers 文本（格式：K\tV\nK2\tV2） */
-  private fun parseHeaders(text: String): List<kotlin.Pair<String, String>> {
+  private fun parseHeaders(text: String): List<Pair<String, String>> {
     if (text.length == 0) return listOf()
     val lines = text.split("\n")
-    val out = ArrayList<kotlin.Pair<String, String>>()
+    val out = ArrayList<Pair<String, String>>()
     for (ln in lines) {
       val idx = ln.indexOf('\t')
       // Lines without a tab, or starting with a tab, are skipped. "Accept\ttext/event-stream"

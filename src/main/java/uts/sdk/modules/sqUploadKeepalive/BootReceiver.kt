@@ -22,8 +22,8 @@ open class BootReceiver : BroadcastReceiver() {
                 val prefs = context.getSharedPreferences(SQ_PREFS, Context.MODE_PRIVATE)
                 // Defaults to false, so a device that never stored the flag starts nothing at
                 // boot.
-                val expected = prefs.getBoolean(SQ_PREFS_AUTOSTART, false)
-                if (!expected) {
+                val enabled = prefs.getBoolean(SQ_PREFS_AUTOSTART, false)
+                if (!enabled) {
                     console.log("[sq-keepalive] 开机自启未开启，跳过")
                     return
                 }

@@ -43,8 +43,7 @@ open class SqKeepAliveService : Service() {
 
     private fun attachForeground() {
         try {
-            val n = buildNotification(this)
-            startForeground(NOTIFY_ID, n)
+            startForeground(NOTIFY_ID, buildNotification(this))
             setRunning(true)
             setForegroundOk(true)
         } catch (e: Exception) {

@@ -606,7 +606,7 @@ fun playAssistantPrompt() {
 			finishAssistantPrompt(false)
 			return
 		}
-		if (tts!!.speak("请说", TextToSpeech.QUEUE_FLUSH, null, promptId) != TextToSpeech.SUCCESS) {
+		if (ttsObj.speak("请说", TextToSpeech.QUEUE_FLUSH, null, promptId) != TextToSpeech.SUCCESS) {
 			finishAssistantPrompt(false)
 			return
 		}
@@ -816,11 +816,10 @@ fun startTencentAsrByJs(
 	if (onEvent.fnJS == null) {
 		onEvent.fnJS = fun(event: SqAsrEvent) { onEvent.invoke(event) }
 	}
-	val eventFn = onEvent.fnJS as (SqAsrEvent) -> Unit
 	if (onText.fnJS == null) {
 		onText.fnJS = fun(item: SqAsrText) { onText.invoke(item) }
 	}
-	startTencentAsr(asrOpts, eventFn, onText.fnJS as (SqAsrText) -> Unit)
+	startTencentAsr(asrOpts, onEvent.fnJS as (SqAsrEvent) -> Unit, onText.fnJS as (SqAsrText) -> Unit)
 }
 
 fun stopTencentAsrByJs() = stopTencentAsr()

@@ -580,13 +580,13 @@ internal fun collectInstalledApps(allowedPackages: UTSArray<String>?): UTSArray<
 			val info = activities.get(i) ?: continue
 			val pkg = info.activityInfo?.packageName ?: ""
 			if (pkg == "" || pkg == selfPkg) continue
-			if (allowedPackages != null && allowedPackages!!.indexOf(pkg) < 0) continue
+			if (allowedPackages != null && allowedPackages.indexOf(pkg) < 0) continue
 			if (seen.indexOf(pkg) >= 0) continue
 			seen.push(pkg)
 			try {
 				val ai = pm.getApplicationInfo(pkg, 0)
 				val labelChar = pm.getApplicationLabel(ai)
-				val name = if (labelChar == null) "" else labelChar!!.toString()
+				val name = if (labelChar == null) "" else labelChar.toString()
 				val iconPath = dumpAppIcon(pm, ai, iconDir)
 				result.push(SqInstalledApp(pkg, name, iconPath))
 			} catch (e: Exception) {
